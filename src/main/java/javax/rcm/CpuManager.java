@@ -16,6 +16,10 @@ import javax.rcm.resource.CpuTimeResourceAttributes;
  */
 public class CpuManager {
 
+    static {
+        System.loadLibrary("rcm");
+    }
+
     /**
      * Must equal the name reported by CpuTimeResourceAttributes. Registered attributes and domains
      * are matched by this string, not by type.

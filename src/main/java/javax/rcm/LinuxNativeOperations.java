@@ -13,6 +13,10 @@ import java.util.WeakHashMap;
  */
 public class LinuxNativeOperations {
 
+    static {
+        System.loadLibrary("rcm");
+    }
+
     /**
      * Index of user mode jiffies in thread stat files.
      */

@@ -360,7 +360,8 @@ public class ResourceDomain {
             Object consumer = resourceConsumer._getConsumer();
             
             //Threads added to a CPU time domain are suspended.
-	        if ("javax.rcm.resource.CpuTimeResourceAttributes".equals(_getResourceAttributes().getName())) {
+	        boolean isCpuTimeDomain = "javax.rcm.resource.CpuTimeResourceAttributes".equals(_getResourceAttributes().getName());
+	        if (isCpuTimeDomain) {
                 // In a CPU time domain, a consumer that is not a Thread is refused before anything
                 // is suspended or bound.
                 if (!(consumer instanceof Thread)) {
@@ -368,11 +369,13 @@ public class ResourceDomain {
 					"javax.rcm.resource.CpuTimeResourceAttributes resource. This consumer is of type " +
 					consumer.getClass().getSimpleName());
                 }
-                Thread consumerThread = (Thread)consumer;
-            	// The thread is suspended before it is bound, while consumersLock is still held.
-            	CpuManager.suspendThread(consumerThread);
             }
 	        ConsumersRegistry.addConsumerToDomain(consumer, this);
+	        if (isCpuTimeDomain) {
+            	// The thread is suspended after it is bound, while consumersLock is still held, so
+            	// the domain's management thread sees it and resumes it, even when it added itself.
+            	CpuManager.suspendThread((Thread)consumer);
+            }
         } finally {
             consumersLock.unlock();
         }

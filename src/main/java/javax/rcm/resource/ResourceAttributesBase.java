@@ -50,7 +50,7 @@ public abstract class ResourceAttributesBase
 
 		// Each value must be a String; another type throws ClassCastException, and an absent key
 		// keeps the current value.
-		String granularityProperty = (String)properties.get("granulatity");
+		String granularityProperty = (String)properties.get("granularity");
 		if (granularityProperty != null)
 			granularity = Long.parseLong(granularityProperty);
 
