@@ -3,10 +3,12 @@ package javax.rcm;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.LongSupplier;
 
 import javax.rcm.resource.CpuTimeResourceAttributes;
+import javax.rcm.resource.ResourceAttributesBase;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -15,6 +17,9 @@ import org.junit.jupiter.api.Test;
  * Plays the VM's part: the hooks of CpuManager around every thread the tests start.
  */
 class CpuManagerTest {
+
+    public static class Memory extends ResourceAttributesBase {
+    }
 
     static ResourceAttributes cpu;
 
@@ -29,9 +34,12 @@ class CpuManagerTest {
      * A thread started as the VM starts one, which binds itself to domain (unless null) and spins
      * until it is stopped or interrupted.
      */
-    static Thread startBusyThread(ResourceDomain domain, CompletableFuture<ResourceException> stoppedWith) {
+    static Thread startBusyThread(ResourceDomain domain, CompletableFuture<ResourceException> stoppedWith)
+            throws InterruptedException {
+        CountDownLatch started = new CountDownLatch(1);
         Thread busy = new Thread(() -> {
             CpuManager.threadStarted(Thread.currentThread());
+            started.countDown();
             try {
                 if (domain != null) {
                     domain.addConsumer(ResourceConsumer.newConsumer(Thread.currentThread()));
@@ -47,6 +55,7 @@ class CpuManagerTest {
         busy.setDaemon(true);
         CpuManager.startingNewThread(Thread.currentThread());
         busy.start();
+        started.await();
         return busy;
     }
 
@@ -84,9 +93,14 @@ class CpuManagerTest {
     }
 
     @Test
-    void busyThreadIsMetered() throws InterruptedException {
+    void startedThreadIsBoundAndMetered() throws InterruptedException {
+        ResourceAttributes memory = TestResources.register(Memory.class, "");
         Thread busy = startBusyThread(null, new CompletableFuture<>());
         try {
+            // It joins its creator's domains, and the default domains of the resources left.
+            ResourceConsumer consumer = ResourceConsumer.newConsumer(busy);
+            assertSame(ResourceConsumer.newConsumer(Thread.currentThread()).currentDomain(cpu), consumer.currentDomain(cpu));
+            assertSame(Dispenser.getDispenser(memory).getDefaultDomain(), consumer.currentDomain(memory));
             awaitGrowth(() -> LinuxNativeOperations.getThreadCpuTime(busy));
         } finally {
             busy.interrupt();
