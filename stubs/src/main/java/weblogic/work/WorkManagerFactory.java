@@ -8,7 +8,7 @@ public class WorkManagerFactory {
 
     private static final WorkManagerFactory INSTANCE = new WorkManagerFactory();
 
-    private final WorkManager system = new WorkManager("weblogic.kernel.System");
+    private final WorkManager system = new WorkManager("system");
 
     public static WorkManagerFactory getInstance() {
         return INSTANCE;
