@@ -147,6 +147,8 @@ public class ResourceDomainWrapper extends ResourceDomain {
       // a notification listener from a child to
       // its parent is not yet registered. So need to register
       child.addSynchronousNotification(synchronousNotification);
+      // a child made after a listener asked for averages keeps records too
+      child.setMaintainRecordsForAverage(maintainRecordsForAverage);
     } else {
       if(isDebugEnabled()) {
         debug("a notification listener from child domain ["+child.getName()+"] to parent domain ["+getName()+"] is already registered");
@@ -546,9 +548,10 @@ public class ResourceDomainWrapper extends ResourceDomain {
 
 
   /**
-   * Each child's reservation is taken from its parent's, recursively upward. E.g. parent 100,
-   * child sets 30, and the parent becomes 70. If the child asks for more than the parent has, the
-   * parent call throws before this domain's reservation changes.
+   * Each child's reservation is taken from its parent's, recursively upward, after the child's
+   * previous reservation is given back. E.g. parent 100, child sets 30, and the parent becomes 70;
+   * the child then sets 10, and the parent becomes 90. If the child asks for more than the parent
+   * has, the parent call throws before this domain's reservation changes.
    */
   @Override
   public void setReservation(long reservation) {
@@ -556,7 +559,7 @@ public class ResourceDomainWrapper extends ResourceDomain {
       throw new IllegalArgumentException("reservation can't be negative");
     }
     if(parent != null) {
-      parent.setReservation(parent.getReservation() - reservation);
+      parent.setReservation(parent.getReservation() + getReservation() - reservation);
     }
     super.setReservation(reservation);
   }
@@ -619,6 +622,9 @@ public class ResourceDomainWrapper extends ResourceDomain {
         child.terminate();
       }
       super.terminate();
+      if (parent != null) {
+        parent.removeChild(this);
+      }
       // Removed from the factory before the child map is cleared.
       ResourceDomainWrapperFactory.removeDomain(getName());
       children.clear();

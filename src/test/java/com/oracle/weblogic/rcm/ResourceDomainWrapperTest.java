@@ -109,6 +109,8 @@ class ResourceDomainWrapperTest {
     child.setReservation(30);
     assertEquals(30, child.getReservation());
     assertEquals(70, parent.getReservation());
+    child.setReservation(30);
+    assertEquals(70, parent.getReservation());
     assertThrows(IllegalArgumentException.class, () -> system.setReservation(-1));
     assertThrows(IllegalArgumentException.class, () -> system.setReservation(80));
     assertEquals(0, system.getReservation());
@@ -131,10 +133,11 @@ class ResourceDomainWrapperTest {
 
   @Test
   void evicterDropsOldRecordsUntilStopped() throws InterruptedException {
-    ResourceDomainWrapper[] tree = tree("p5");
-    ResourceDomainWrapper parent = tree[0], child = tree[1];
+    ResourceDomainWrapper parent = ResourceDomainWrapperFactory.newDomain(cpu, "cpu#p5-cumulative", null);
     Recorder member = new Recorder();
     parent.addMemberInterestedInAverage(member, 100);
+    // a child made after the listener keeps records too
+    ResourceDomainWrapper child = ResourceDomainWrapperFactory.newDomain(cpu, "cpu#p5", parent);
     child.consume(10, true);
     assertEquals(10, parent.getAverage(10_000, 3));
     Thread.sleep(700);
