@@ -154,7 +154,7 @@ public class CpuManager {
             // Register thread for suspension if not yet running native thread
             synchronized (threadsForSuspension) {
                 // Held weakly so a queued thread that never starts can still be collected.
-                // checkIfShouldBeSuspended matches entries by their referent.
+                // Entries are matched by their referent.
                 threadsForSuspension.add(new WeakReference<Thread>(thread));
             }
         }
@@ -169,7 +169,7 @@ public class CpuManager {
         // Runs under the same lock as suspension scheduling, so the queue update and the resume
         // happen as one step relative to it.
         synchronized (threadsForSuspension) {
-            threadsForSuspension.remove(new WeakReference<Thread>(thread));
+            threadsForSuspension.removeIf(threadRef -> thread.equals(threadRef.get()));
 
             _resumeThread(thread);
         }
@@ -185,7 +185,7 @@ public class CpuManager {
      */
     public static void stopThread(Thread thread, ResourceException exception) {
         synchronized (threadsForSuspension) {
-            threadsForSuspension.remove(new WeakReference<Thread>(thread));
+            threadsForSuspension.removeIf(threadRef -> thread.equals(threadRef.get()));
 
             // Resumed before stopping, so a thread suspended by checkUsage can run and receive the
             // exception.
