@@ -78,10 +78,11 @@ public class LinuxNativeOperations {
                 log("Native ID of " + thread + " not recorded, waiting...");
                 try {
                     // wait releases the map's monitor for up to 3000 ms. The map is then checked
-                    // once more, and an interrupt just ends the wait early.
+                    // once more; an interrupt ends the wait early and is kept for the caller.
                     threadNativeIDs.wait(ID_RECORD_TIMEOUT);
                 } catch (InterruptedException e) {
                     log("Interrupted while waiting for registering native thread's id");
+                    Thread.currentThread().interrupt();
                 }
 
                 // TODO implement locking here
@@ -127,20 +128,18 @@ public class LinuxNativeOperations {
             // Also reached once the native thread has exited and its task directory is gone.
             throw new IllegalStateException("Couldn't find stat file for thread " + threadId, e);
         }
-        BufferedReader br = new BufferedReader(fr);
-
         String line = null;
-        try {
+        try (BufferedReader br = new BufferedReader(fr)) {
             line = br.readLine();
-            br.close();
         } catch (IOException e) {
             throw new IllegalStateException("Error while reading stat file for thread " + threadId,
                     e);
         }
 
         // Fields 13 and 14, counted from 0, are the user and kernel CPU times in clock ticks, as
-        // laid out for /proc stat files.
-        String[] splittedLine = line.split(" ");
+        // laid out for /proc stat files. The command name, field 1, is in parentheses and may hold
+        // spaces, so it is cut down to "()" before splitting.
+        String[] splittedLine = line.replaceFirst("\\(.*\\)", "()").split(" ");
         long userModeJiffies = Long.parseLong(splittedLine[USER_MODE_JIFFIES_OFFSET]);
         long kernelModeJiffies = Long.parseLong(splittedLine[KERNEL_MODE_JIFFIES_OFFSET]);
 

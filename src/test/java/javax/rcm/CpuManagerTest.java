@@ -51,7 +51,7 @@ class CpuManagerTest {
             } catch (ResourceException e) {
                 stoppedWith.complete(e);
             }
-        });
+        }, "rcm busy thread"); // a name with spaces, as the stat file shows it
         busy.setDaemon(true);
         CpuManager.startingNewThread(Thread.currentThread());
         busy.start();
