@@ -130,9 +130,13 @@ class NotificationHandler {
                                     "Trying to execute notfication which doesn't exist");
                         }
 
-                        // An exception thrown from postConsume ends the handling thread.
-                        notification.postConsume(notificationEntry.rd, notificationEntry.previousUsage,
-                                notificationEntry.currentUsage);
+                        // An exception thrown from postConsume is printed, and handling goes on.
+                        try {
+                            notification.postConsume(notificationEntry.rd, notificationEntry.previousUsage,
+                                    notificationEntry.currentUsage);
+                        } catch (RuntimeException e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
             }

@@ -154,6 +154,18 @@ class ResourceDomainTest {
         domain.removeNotification(notification);
         domain.consume(10, true);
         assertNull(calls.poll(300, TimeUnit.MILLISECONDS));
+
+        // A handler's thread outlives a postConsume that throws.
+        Notification failingOnce = (notified, previousUsage, currentUsage) -> {
+            if (previousUsage == 0) {
+                throw new IllegalStateException("failing once");
+            }
+            notification.postConsume(notified, previousUsage, currentUsage);
+        };
+        NotificationHandler.createHandlerIfDoesNotExist(failingOnce);
+        NotificationHandler.getNotificationHandler(failingOnce).enqueueNotification(domain, 0, 10);
+        NotificationHandler.getNotificationHandler(failingOnce).enqueueNotification(domain, 10, 20);
+        assertEquals("notified: 10 -> 20", calls.poll(5, TimeUnit.SECONDS));
     }
 
     @Test
