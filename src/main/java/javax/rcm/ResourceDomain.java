@@ -2,6 +2,8 @@ package javax.rcm;
 
 import com.oracle.weblogic.rcm.WLSHelper;
 
+import java.security.AccessController;
+import java.security.PrivilegedAction;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.Set;
@@ -955,9 +957,9 @@ public class ResourceDomain {
 	 */
     protected long checkConstraints(long quantity) {
     	
-        // Because this goes through getUsage, the consume path also checks 'query' permission when
-        // a SecurityManager is installed.
-        long currentUsage = getUsage();
+        // getUsage runs with this library's own permissions, so consuming needs no 'query'
+        // permission of the caller.
+        long currentUsage = AccessController.doPrivileged((PrivilegedAction<Long>) this::getUsage);
         long proposedUsage = currentUsage + quantity;
         long constraintedUsage = proposedUsage;
 

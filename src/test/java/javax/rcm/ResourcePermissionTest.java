@@ -3,6 +3,8 @@ package javax.rcm;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.security.Permission;
+import java.security.Policy;
+import java.security.ProtectionDomain;
 
 import javax.rcm.resource.ResourceAttributesBase;
 
@@ -42,6 +44,23 @@ class ResourcePermissionTest {
             assertThrows(SecurityException.class, () -> domain.consume(10, true));
             assertEquals(0, domain.getUsage());
             domain.setReservation(0);
+        } finally {
+            System.setSecurityManager(null);
+        }
+
+        // With the access checks of a policy, 'consume' alone lets a caller consume.
+        ProtectionDomain library = ResourceDomain.class.getProtectionDomain();
+        ResourcePermission consume = new ResourcePermission("*", "consume");
+        Policy.setPolicy(new Policy() {
+            @Override
+            public boolean implies(ProtectionDomain domain, Permission permission) {
+                return !(permission instanceof ResourcePermission) || domain == library || consume.implies(permission);
+            }
+        });
+        System.setSecurityManager(new SecurityManager());
+        try {
+            assertEquals(10, domain.consume(10, true));
+            assertThrows(SecurityException.class, domain::getUsage);
         } finally {
             System.setSecurityManager(null);
         }
