@@ -272,7 +272,8 @@ public class Dispenser {
     void addDomain(ResourceDomain domain) {
         synchronized (domainsLock) {
             // Held weakly so the dispenser does not keep domains alive. Cleared references are
-            // skipped on every scan.
+            // skipped on every scan, and dropped here.
+            domains.removeIf(domainRef -> domainRef.get() == null);
             domains.add(new WeakReference<ResourceDomain>(domain));
         }
     }

@@ -117,18 +117,18 @@ public final class ResourceAttributesFactory {
 
         checkConfigurePermission(attributes);
 
-        // The check, add, Dispenser and MBean registration all run under one lock, so concurrent
-        // equal registrations cannot both pass. The add comes first, so if a later step throws,
-        // the attributes stay in the set.
+        // The check, MBean registration, add and Dispenser all run under one lock, so concurrent
+        // equal registrations cannot both pass. The MBean comes first, so if it throws, the
+        // attributes are not registered.
         synchronized (registeredAttributes) {
             if (registeredAttributes.contains(attributes))
                 throw new IllegalArgumentException(attributes
                         + " already registered!");
 
+            registerAttributesMBean(attributes);
+
             registeredAttributes.add(attributes);
             Dispenser.registerDispenser(attributes);
-
-            registerAttributesMBean(attributes);
         }
 
 
@@ -325,9 +325,8 @@ public final class ResourceAttributesFactory {
                                                                    // *MBean
         Class mbeanInterfaceClass;
         try {
-            // Class.forName(String) loads with the class loader that defined this class, not that
-            // of the attributes class.
-            mbeanInterfaceClass = Class.forName(mbeanInterfaceName);
+            // Loaded by the class loader of the attributes class.
+            mbeanInterfaceClass = Class.forName(mbeanInterfaceName, true, attributes.getClass().getClassLoader());
         } catch (ClassNotFoundException e) {
             return false;
         }
@@ -354,8 +353,7 @@ public final class ResourceAttributesFactory {
         try {
             // The name goes in unquoted. For example, "cpu" gives
             // javax.rcm:type=ResourceAttributes,name=cpu. A name containing ',', '=', ':', '*',
-            // '?' or a quote is malformed, and register has already added the attributes by the
-            // time this throws.
+            // '?' or a quote is malformed.
             return new ObjectName("javax.rcm:type=ResourceAttributes,"
                 + "name=" + attributes.getName());
         } catch (MalformedObjectNameException e) {
