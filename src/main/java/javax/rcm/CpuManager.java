@@ -470,10 +470,10 @@ public class CpuManager {
         }
 
         // Remove from consuming domain
-        ResourceConsumer mgmgThreadConsumer = ResourceConsumer.newConsumer(mgmtThread);
+        ResourceConsumer mgmtThreadConsumer = ResourceConsumer.newConsumer(mgmtThread);
         // The new Thread may inherit a CPU domain on creation. Removing it keeps the worker's own
         // time out of what it meters.
-        removeFromCpuDomain(mgmgThreadConsumer);
+        removeFromCpuDomain(mgmtThreadConsumer);
 
         mgmtThread.start();
         // Set after start(); maximum priority lets the worker be scheduled ahead of the threads it
@@ -481,7 +481,7 @@ public class CpuManager {
         mgmtThread.setPriority(Thread.MAX_PRIORITY);
 
         // Remove again, as the thread may have been bound to a CPU domain while starting
-        removeFromCpuDomain(mgmgThreadConsumer);
+        removeFromCpuDomain(mgmtThreadConsumer);
     }
 
     /**
@@ -614,19 +614,19 @@ public class CpuManager {
                     + domainThreads.size() + " threads)");
 
             // Try to consume CPU time from domain
-            long consumptionRequst = domainUsageDelta + amountLeftForConsumption;
+            long consumptionRequest = domainUsageDelta + amountLeftForConsumption;
             // Whatever is not consumed is carried and requested again next pass. Example:
             // 30,000,000 used plus 10,000,000 carried gives a request of 40,000,000; if 35,000,000
             // is consumed, 5,000,000 is carried.
-            long consumed = domain._consume(consumptionRequst, true);
+            long consumed = domain._consume(consumptionRequest, true);
 
             // Calculate remainig usage
-            amountLeftForConsumption = consumptionRequst - consumed;
+            amountLeftForConsumption = consumptionRequest - consumed;
 
             log("Consumed " + consumed + " of CPU time");
 
             // If not all CPU time could be consumed, stop threads; otherwise resume them
-            if (consumed < consumptionRequst) {
+            if (consumed < consumptionRequest) {
 
                 // Every thread in the domain is stopped, including threads whose delta was 0.
                 log("Couldn't consume enough CPU time, stopping threads");

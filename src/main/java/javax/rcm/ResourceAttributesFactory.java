@@ -212,12 +212,12 @@ public final class ResourceAttributesFactory {
                 ResourceConsumer._newConsumer(Thread.currentThread());
 
         for (int i = 0; i < registeredAttrs.length; i++) {
-            ResourceDomain privilegedDoamain =
+            ResourceDomain privilegedDomain =
                     Dispenser.getDispenser(registeredAttrs[i])
                             .getPrivilegedDomain();
             // Unlike bindToPrivilegedDomains, this does not skip resources where the consumer
             // already has a domain.
-            privilegedDoamain._addConsumer(mainConsumer);
+            privilegedDomain._addConsumer(mainConsumer);
         }
 
     }
