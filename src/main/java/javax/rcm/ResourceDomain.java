@@ -896,10 +896,8 @@ public class ResourceDomain {
             return false;
         }
 
-        ResourceDomain otherDomain = (ResourceDomain)other;
-
 		//We base equalit on reference comparison
-        if (otherDomain != this) {
+        if (other != this) {
             // Equality is identity, and hashCode keeps the identity hash to match.
             return false;
         }
