@@ -68,7 +68,6 @@ public class Dispenser {
     private Object usageReservationLock = new Object();
 
     // TODO Waiting queue for consumption after reserve is not present
-    // TODO This should be as well clean of null weak refs (prefferable a ConcurrentList)
 
     /**
      * Creates a dispeser for given resource attributes. Sets up default and privileged domains,
