@@ -4,15 +4,4 @@
 package jdk.management.resource;
 
 public class ResourceType {
-
-    private final String name;
-
-    public ResourceType(String name) {
-        this.name = name;
-    }
-
-    @Override
-    public String toString() {
-        return name;
-    }
 }
